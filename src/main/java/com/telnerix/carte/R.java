@@ -1,0 +1,5 @@
+package com.telnerix.carte;
+
+public final class R {
+    private R() {}
+}

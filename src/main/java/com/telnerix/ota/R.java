@@ -1,0 +1,6 @@
+package com.telnerix.ota;
+
+public final class R {
+    private R() {
+    }
+}
