@@ -6,6 +6,7 @@ import androidx.core.view.WindowCompat;
 
 import com.getcapacitor.BridgeActivity;
 import com.telnerix.carte.CarteNativePlugin;
+import com.telnerix.ota.VerificationOtaPlugin;
 
 public class MainActivity extends BridgeActivity {
     @Override
@@ -17,6 +18,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(FondDeLaFenetrePlugin.class);
         registerPlugin(AttestationAndroidPlugin.class);
         registerPlugin(CarteNativePlugin.class);
+        registerPlugin(VerificationOtaPlugin.class);
 
         super.onCreate(savedInstanceState);
         // Content draws behind the system bars, so the window background shows through them.
