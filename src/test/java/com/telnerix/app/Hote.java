@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -35,6 +36,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part, as Android and the page play it: starts MainActivity under Robolectric, posts the
@@ -111,6 +114,7 @@ public final class Hote {
     private Intent selecteur;
     private ShadowActivity.PermissionsRequest demandeRepondue;
     private long debutDuToucher;
+    private int appels;
 
     public Hote() {
         // Bridge.isMinimumWebViewInstalled() reads the WebView package, which a device has.
@@ -140,9 +144,22 @@ public final class Hote {
             for (String reponse : REPONSES.subList(avant, REPONSES.size())) {
                 if (callbackId.equals(new JSONObject(reponse).optString("callbackId"))) return reponse;
             }
-            if (bridge.getSavedCall(callbackId) != null) return null;
+            if (bridge.getSavedCall(callbackId) != null) {
+                // The plugin's thread finishes the method (the dialog or picker it opens) first.
+                CountDownLatch fini = new CountDownLatch(1);
+                bridge.execute(fini::countDown);
+                fini.await();
+                pomper();
+                return null;
+            }
         }
         throw new AssertionError("no answer for callback " + callbackId);
+    }
+
+    /** Calls a plugin method as the page does; options is a JSON object. */
+    public String appeler(String plugin, String methode, String options) throws Exception {
+        return envoyer("{\"callbackId\":\"" + ++appels + "\",\"pluginId\":\"" + plugin
+            + "\",\"methodName\":\"" + methode + "\",\"options\":" + options + "}");
     }
 
     /** The answers that came since the last call, in their order. */
@@ -178,7 +195,16 @@ public final class Hote {
         }
         int[] resultats = new int[demande.requestedPermissions.length];
         Arrays.fill(resultats, accorde ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activite.onRequestPermissionsResult(demande.requestCode, demande.requestedPermissions, resultats);
+        // Delivered as Android delivers the permission dialog's result, which also closes the dialog.
+        Intent reponse = new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", demande.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", resultats);
+        ReflectionHelpers.callInstanceMethod(activite, "dispatchActivityResult",
+            ClassParameter.from(String.class, "@android:requestPermissions:"),
+            ClassParameter.from(int.class, demande.requestCode),
+            ClassParameter.from(int.class, Activity.RESULT_OK),
+            ClassParameter.from(Intent.class, reponse),
+            ClassParameter.from(String.class, "ACTIVITY_RESULT"));
         pomper();
     }
 
