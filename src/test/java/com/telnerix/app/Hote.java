@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -105,9 +106,9 @@ public final class Hote {
         }
     }
 
-    final ActivityController<MainActivity> controleur;
-    final MainActivity activite;
-    final Bridge bridge;
+    public final ActivityController<MainActivity> controleur;
+    public final MainActivity activite;
+    public final Bridge bridge;
     private final MessageHandler androidBridge;
     private final List<Intent> ouvertes = new ArrayList<>();
     private int reponsesLues;
@@ -129,6 +130,8 @@ public final class Hote {
         bridge = activite.getBridge();
         androidBridge = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
         pomper();
+        // Once the window is laid out, animation frames come as the clock moves, as on a device.
+        ShadowChoreographer.setPaused(true);
     }
 
     /**
@@ -236,12 +239,15 @@ public final class Hote {
 
     /** Lets time pass on the app's clock. */
     public void attendre(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        pomper();
+        // A frame at a time, so that animations see each frame as on a device.
+        long image = ShadowChoreographer.getFrameDelay().toMillis();
+        for (long passe = 0; passe < ms; passe += image) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(image, ms - passe)));
+        }
     }
 
-    /** Runs what the plugins' thread and the main thread have to do now. */
+    /** Lets the main thread run for a frame, as time passes on a device while the host waits. */
     private void pomper() {
-        shadowOf(Looper.getMainLooper()).idle();
+        attendre(1);
     }
 }
