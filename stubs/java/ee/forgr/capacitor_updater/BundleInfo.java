@@ -13,8 +13,4 @@ public class BundleInfo {
     public String getId() {
         return id;
     }
-
-    public String getVersionName() {
-        return version;
-    }
 }

@@ -34,7 +34,6 @@ public final class GoogleMap {
 
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
@@ -59,16 +58,8 @@ public final class GoogleMap {
         buildings = enabled;
     }
 
-    public boolean isBuildingsEnabled() {
-        return buildings;
-    }
-
     public void setIndoorEnabled(boolean enabled) {
         indoor = enabled;
-    }
-
-    public boolean isIndoorEnabled() {
-        return indoor;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
@@ -130,7 +121,7 @@ public final class GoogleMap {
 
     /** A drag on the MapView: with scroll gestures enabled, a camera move started by the user. */
     void glisser() {
-        if (uiSettings.isScrollGesturesEnabled()) {
+        if (uiSettings.scrollGestures) {
             arreterAnimation();
             signaler(OnCameraMoveStartedListener.REASON_GESTURE);
         }
