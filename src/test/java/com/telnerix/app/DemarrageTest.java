@@ -1,5 +1,6 @@
 package com.telnerix.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Hote.Page.class)
@@ -19,6 +21,7 @@ public class DemarrageTest {
                 "AttestationAndroid", "CarteNative", "VerificationOta", "CapacitorUpdater"}) {
             assertNotNull(greffon, hote.bridge.getPlugin(greffon));
         }
+        assertFalse("edge to edge", ReflectionHelpers.<Boolean>callInstanceMethod(hote.activite.getWindow(), "decorFitsSystemWindows"));
         String etat = hote.appeler("AccesDuTelephone", "etat", "{\"acces\":\"camera\"}");
         assertTrue(etat, etat.contains("\"success\":true") && etat.contains("\"etat\":\"a-demander\""));
         String inconnu = hote.appeler("AccesDuTelephone", "etat", "{\"acces\":\"micro\"}");
