@@ -110,7 +110,6 @@ public final class Hote {
     public final MainActivity activite;
     public final Bridge bridge;
     private final MessageHandler androidBridge;
-    private final List<Intent> ouvertes = new ArrayList<>();
     private int reponsesLues;
     private Intent selecteur;
     private ShadowActivity.PermissionsRequest demandeRepondue;
@@ -176,14 +175,11 @@ public final class Hote {
     /** The activities that the app opened since the last call. */
     public List<Intent> activitesOuvertes() {
         pomper();
-        ShadowActivity ombre = shadowOf(activite);
-        for (Intent intent; (intent = ombre.getNextStartedActivity()) != null;) {
-            ouvertes.add(intent);
+        List<Intent> ouvertes = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(activite).getNextStartedActivity()) != null; ouvertes.add(intent)) {
             if (Intent.ACTION_PICK.equals(intent.getAction())) selecteur = intent;
         }
-        List<Intent> nouvelles = new ArrayList<>(ouvertes);
-        ouvertes.clear();
-        return nouvelles;
+        return ouvertes;
     }
 
     /** The user answers the open permission dialog. */

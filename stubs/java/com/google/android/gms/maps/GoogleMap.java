@@ -128,11 +128,8 @@ public final class GoogleMap {
     }
 
     private void arreterAnimation() {
-        if (animation != null) {
-            ValueAnimator enCours = animation;
-            animation = null;
-            enCours.cancel();
-        }
+        if (animation != null) animation.cancel();
+        animation = null;
     }
 
     private void signaler(int raison) {
