@@ -96,18 +96,18 @@ public final class Manifeste {
     // This one-element array is a mutable cursor shared by the parsing helpers.
     int[] index = {0};
     attendre(json, index, '{');
-    if (json.charAt(index[0]) != '}') {
+    if (index[0] >= json.length() || json.charAt(index[0]) != '}') {
       while (true) {
         String name = chaine(json, index);
         attendre(json, index, ':');
         // Only strings and unsigned integers are accepted. Objects, arrays, booleans, null and
         // negative numbers fail here.
-        Object value = json.charAt(index[0]) == '"' ? chaine(json, index) : entier(json, index);
+        Object value = index[0] < json.length() && json.charAt(index[0]) == '"' ? chaine(json, index) : entier(json, index);
         // A repeated key is refused instead of letting the later value win.
         if (fields.put(name, value) != null) {
           throw new Refus("MANIFESTE_NON_CANONIQUE");
         }
-        if (json.charAt(index[0]) == ',') {
+        if (index[0] < json.length() && json.charAt(index[0]) == ',') {
           index[0]++;
           continue;
         }

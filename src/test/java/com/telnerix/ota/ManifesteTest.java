@@ -68,13 +68,15 @@ public class ManifesteTest {
         String faux = signer("autre");
         assertRefus("MANIFESTE_TAILLE", "", faux);
         assertRefus("MANIFESTE_TAILLE", manifeste("x".repeat(4096), "k1", "7", URL), faux);
-        // Non-canonical spellings, even of a well-formed and signed manifest.
+        // Non-canonical spellings, even of a well-formed and signed manifest, and cut-off ones.
         for (String autre : new String[] {manifeste().replace(",", ", "), manifeste() + "\n",
-                manifeste().replace("\"kid\":\"k1\",", "").replace("{", "{\"kid\":\"k1\",")}) {
+                manifeste().replace("\"kid\":\"k1\",", "").replace("{", "{\"kid\":\"k1\","),
+                "{", manifeste().substring(0, manifeste().indexOf(','))}) {
             assertRefus("MANIFESTE_NON_CANONIQUE", autre, signer(autre));
         }
         assertRefus("MANIFESTE_NON_CANONIQUE", manifeste().replace("\"sequence\":7", "\"sequence\":7,\"sequence\":8"), faux);
         assertRefus("MANIFESTE_SCHEMA", manifeste().replace(",\"version\":\"1.0.1\"", ""), faux);
+        assertRefus("MANIFESTE_SCHEMA", "{\"application\":", faux);
         assertRefus("MANIFESTE_SCHEMA", manifeste("com.telnerix.app", "k1", "\"7\"", URL), faux);
         assertRefus("MANIFESTE_SCHEMA", manifeste("com.telnerix.app", "k1", "0", URL), faux);
         assertRefus("MANIFESTE_SCHEMA", manifeste().replace(EMPREINTE, "A".repeat(64)), faux);
