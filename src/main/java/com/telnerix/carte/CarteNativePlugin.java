@@ -97,8 +97,8 @@ public class CarteNativePlugin extends Plugin {
 
     /** On jette les événements gardés d'une carte. */
     private void oublierLesGestes(String id) {
-        var en_attente = gestesGardes.remove(id);
-        if (en_attente != null) en_attente.forEach(MotionEvent::recycle);
+        var enAttente = gestesGardes.remove(id);
+        if (enAttente != null) enAttente.forEach(MotionEvent::recycle);
     }
 
     /**
@@ -257,9 +257,9 @@ public class CarteNativePlugin extends Plugin {
             var id = appel.getString("id");
             // Removed before replay, so events captured meanwhile start a new list. With nothing
             // held the call still resolves.
-            var en_attente = gestesGardes.remove(id);
-            if (en_attente == null) return;
-            for (var evenement : en_attente) {
+            var enAttente = gestesGardes.remove(id);
+            if (enAttente == null) return;
+            for (var evenement : enAttente) {
                 if (dansLaCarte) {
                     carte.recevoirGeste(evenement);
                 } else {
