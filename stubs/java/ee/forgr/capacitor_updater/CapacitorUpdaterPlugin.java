@@ -3,6 +3,7 @@
 // files folder and marks it as the bundle to use at next start.
 package ee.forgr.capacitor_updater;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.getcapacitor.Plugin;
@@ -71,7 +72,7 @@ public class CapacitorUpdaterPlugin extends Plugin {
     }
 
     private SharedPreferences preferences() {
-        return getContext().getSharedPreferences(PREFERENCES, 0);
+        return getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private static byte[] telecharger(String adresse) throws IOException {

@@ -188,13 +188,13 @@ public class VerificationOtaPlugin extends Plugin {
           .getPackageInfo(getContext().getPackageName(), 0);
       // getLongVersionCode exists from API 28 onwards. On failure 0 is returned, and since
       // coquilleMinimale is at least 1, any newer manifest then yields NOUVEL_APK.
-      return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     } catch (Exception e) {
       return 0;
     }
   }
 
   private SharedPreferences preferences() {
-    return getContext().getSharedPreferences(PREFERENCES, 0);
+    return getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
   }
 }

@@ -3,6 +3,8 @@ package com.telnerix.ota;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.sun.net.httpserver.HttpsServer;
 import com.telnerix.app.Hote;
 
@@ -56,7 +58,7 @@ public class OtaTest {
             File[] paquets = new File(hote.activite.getFilesDir(), "versions").listFiles();
             assertEquals(1, paquets.length);
             assertEquals("<p>1.0.1</p>", Files.readString(paquets[0].toPath().resolve("index.html")));
-            assertEquals(paquets[0].getName(), hote.activite.getSharedPreferences("CapacitorUpdater", 0).getString("prochainPaquet", null));
+            assertEquals(paquets[0].getName(), hote.activite.getSharedPreferences("CapacitorUpdater", Context.MODE_PRIVATE).getString("prochainPaquet", null));
             assertEquals(5, appeler(hote, "versions").getLong("sequenceAcceptee"));
             assertEquals("A_JOUR", appeler(hote, "chercherUneMiseAJour").getString("issue"));
         } finally {
